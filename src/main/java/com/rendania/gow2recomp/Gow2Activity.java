@@ -309,7 +309,7 @@ public class Gow2Activity extends SDLActivity implements GameSetupScreen.Actions
 
     @Override
     protected String[] getLibraries() {
-        return NativeLibraries.loadOrder(true);
+        return NativeLibraries.loadOrder(BuildConfig.GAME_LIBRARIES);
     }
 
     /** Where the copied files live. */
@@ -566,7 +566,7 @@ public class Gow2Activity extends SDLActivity implements GameSetupScreen.Actions
     private void openUpdateUrl(String url) {
         // Only ever hand the project's release links to an external browser.
         if (url == null
-                || !url.startsWith("https://github.com/example-dev/gears-of-war-2-pc-port/releases/")) {
+                || !url.startsWith(UpdateChecker.RELEASES_PAGE)) {
             Log.w(TAG, "ignoring an update link outside the project's releases: " + url);
             return;
         }

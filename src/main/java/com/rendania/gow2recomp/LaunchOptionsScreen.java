@@ -301,7 +301,7 @@ final class LaunchOptionsScreen {
 
     private void refreshUpdateLine() {
         UpdateInfo pending = UpdateChecker.pendingUpdate(
-                activity, "0.4.7");
+                activity, BuildConfig.VERSION_NAME);
         updateStatus.setText(pending != null
                 ? activity.getString(R.string.update_available, pending.tag())
                 : activity.getString(R.string.update_up_to_date));
@@ -310,7 +310,7 @@ final class LaunchOptionsScreen {
     private void checkForUpdates() {
         updateButton.setEnabled(false);
         updateStatus.setText(R.string.update_checking);
-        UpdateChecker.refreshNow(activity.getApplicationContext(), "0.4.7",
+        UpdateChecker.refreshNow(activity.getApplicationContext(), BuildConfig.VERSION_NAME,
                 (ok, info, newer) -> activity.runOnUiThread(() -> {
                     updateButton.setEnabled(true);
                     if (!ok) updateStatus.setText(R.string.update_check_failed);
