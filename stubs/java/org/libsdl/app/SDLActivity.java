@@ -41,9 +41,10 @@ public class SDLActivity extends Activity {
                         + String.join(" ", getArguments()));
             }
         };
-        mSurface.setFocusable(true);
+        mSurface.setFocusableInTouchMode(true);
         mLayout = new FrameLayout(this);
-        mLayout.addView(mSurface);
+        mLayout.addView(mSurface, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(mLayout);
     }
 }
