@@ -99,6 +99,11 @@ public final class Device {
     /** Starts the app from the launcher with these flags and waits until it settles. */
     public void start(String flags) {
         Intent intent = launchIntent(flags);
+        // The last activity's windows are gone: after a kill, no pause or destroy came first.
+        AlertDialog dialog = openDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         picker = null;
         controller = Robolectric.buildActivity(Gow2Activity.class, intent).setup();
         settle();
@@ -115,14 +120,7 @@ public final class Device {
                 case "pick": pick(rest); break;
                 case "pause": controller.pause(); break;
                 case "resume": controller.resume(); break;
-                case "kill":
-                    // The process dies with its windows: no pause, no destroy.
-                    AlertDialog dialog = openDialog();
-                    if (dialog != null) {
-                        dialog.dismiss();
-                    }
-                    start("");
-                    break;
+                case "kill": start(""); break;
                 case "restart":
                     launchIntent(rest);
                     controller.pause().stop().destroy();
