@@ -120,7 +120,7 @@ public final class Device {
                 case "pick": pick(rest); break;
                 case "pause": controller.pause(); break;
                 case "resume": controller.resume(); break;
-                case "kill": start(""); break;
+                case "kill": start(""); break; // a crash: no pause, no destroy
                 case "restart":
                     launchIntent(rest);
                     controller.pause().stop().destroy();
