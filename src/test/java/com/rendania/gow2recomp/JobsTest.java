@@ -154,9 +154,7 @@ public class JobsTest {
         write(new File(unsafe, "default.xex"), "XEX2");
         write(new File(unsafe, "a\\b"), "x");
         device.start("");
-        device.step("tap Choose folder");
-        device.step("pick");
-        assertTrue(screen().contains("No folder was chosen."));
+        assertTrue(pick("Choose folder", "").contains("No folder was chosen."));
         assertTrue(pick("Choose folder", nested).contains("default.xex was not found in the chosen folder"));
         assertTrue(pick("Choose folder", unsafe).contains("cannot be copied safely: a\\b"));
         assertFalse(paths.isGameInstalled());
@@ -183,9 +181,7 @@ public class JobsTest {
         File other = new Fixtures.Disc(0, 40, Fixtures.Disc.entry(0, 0, 40, 4, 0, "readme.txt"))
                 .writeTo(temp.newFile("other.iso"));
         device.start("");
-        device.step("tap Choose disc image");
-        device.step("pick");
-        assertTrue(screen().contains("No disc image was chosen."));
+        assertTrue(pick("Choose disc image", "").contains("No disc image was chosen."));
         assertTrue(pick("Choose disc image", blank).contains("no XDVDFS volume found"));
         assertTrue(pick("Choose disc image", damaged).contains("The disc image is damaged"));
         assertTrue(pick("Choose disc image", other).contains("default.xex was not found in the disc image"));
