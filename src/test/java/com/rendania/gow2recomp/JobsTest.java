@@ -287,8 +287,13 @@ public class JobsTest {
         device.step("pick " + zip);
         assertTrue(screen().contains("  Turnip 24.1\n"));
         device.step("tap Start");
-        // The resource package holds no hook libraries, so the game keeps the phone's driver.
-        assertTrue(logs("Gow2Activity").contains("cannot prepare the GPU driver hooks; using the phone's driver"));
+        File files = app.getFilesDir();
+        assertTrue(logs("Gow2Activity").containsAll(List.of("GOW2_GPU_DRIVER_DIR=" + files + "/gpu_driver/",
+                "GOW2_GPU_DRIVER_NAME=vulkan.ad07xx.so", "GOW2_GPU_HOOK_DIR=" + files + "/gpu_driver_hooks")));
+        for (String hook : new String[] {"libhook_impl.so", "libmain_hook.so", "libc++_shared.so"}) {
+            assertEquals(read(new File("stubs/apk/lib/arm64-v8a", hook)),
+                    read(new File(files, "gpu_driver_hooks/" + hook)));
+        }
         device.step("restart --launch-options");
         device.step("tap Remove driver");
         assertTrue(screen().contains(app.getString(R.string.launch_gpu_driver_system)));

@@ -1,11 +1,9 @@
 package com.rendania.gow2recomp;
 
-import static com.rendania.gow2recomp.Fixtures.read;
 import static com.rendania.gow2recomp.Fixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -14,16 +12,13 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.rendania.gow2recomp.LocalNetworkAddress.Candidate;
-import com.rendania.gow2recomp.setup.GpuDriverInstaller;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-/** The rules the launcher's jobs rest on: settings rows, logs, addresses, progress, driver export. */
+/** The rules the launcher's jobs rest on: settings rows, logs, addresses, progress. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
@@ -114,22 +108,5 @@ public class RulesTest {
         assertEquals(1000, GameSetupScreen.scaledProgress(0, 0));
         assertEquals(1000, GameSetupScreen.scaledProgress(3000, 2000));
         assertEquals(0, GameSetupScreen.scaledProgress(-5, 100));
-    }
-
-    @Test
-    public void aDriverIsExportedWithTheHooksCopiedFromTheApk() throws Exception {
-        File files = temp.newFolder("files");
-        GpuDriverInstaller.install(new FileInputStream(
-                Fixtures.driverZip(temp.newFile("d.zip"), "Turnip")), files);
-        File apk = Fixtures.zip(temp.newFile("app.apk"), "lib/arm64-v8a/libhook_impl.so", "1",
-                "lib/arm64-v8a/libmain_hook.so", "2", "lib/arm64-v8a/libc++_shared.so", "3");
-        NativeEnvironment.applyGpuDriver(files, apk, false);
-        List<String> exported = ShadowLog.getLogsForTag("Gow2Activity").stream()
-                .map(log -> log.msg).collect(Collectors.toList());
-        assertEquals(List.of("GOW2_GPU_DRIVER_DIR=" + files + "/gpu_driver/",
-                "GOW2_GPU_DRIVER_NAME=vulkan.ad07xx.so",
-                "GOW2_GPU_HOOK_DIR=" + files + "/gpu_driver_hooks"), exported);
-        assertEquals("2", read(new File(files, "gpu_driver_hooks/libmain_hook.so")));
-        assertTrue(new File(files, "gpu_driver_hooks/libc++_shared.so").isFile());
     }
 }
