@@ -250,7 +250,7 @@ public class JobsTest {
                 + "resolution_scale = 1\npresent_effect = \"bilinear\"\n"
                 + "gow2_gfx_light_environment_shadows = \"off\"\n", read(settings()));
         assertEquals(1, gameStarts());
-        assertTrue(logs("Gow2Activity").stream().noneMatch(line -> line.contains("GPU driver hooks")));
+        assertTrue(logs("Gow2Activity").stream().noneMatch(line -> line.startsWith("GOW2_GPU_")));
     }
 
     @Test
