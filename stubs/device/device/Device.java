@@ -123,7 +123,7 @@ public final class Device {
                 case "kill": start(""); break; // a crash: no pause, no destroy
                 case "restart":
                     launchIntent(rest);
-                    controller.pause().stop().destroy();
+                    quit();
                     start(rest);
                     break;
                 case "intent": controller.newIntent(launchIntent(rest)); break;
