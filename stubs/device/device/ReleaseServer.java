@@ -41,9 +41,7 @@ public final class ReleaseServer implements AutoCloseable {
 
     private void answer(HttpExchange exchange) throws IOException {
         Matcher latest = LATEST.matcher(exchange.getRequestURI().getPath());
-        // The newest by the app's own version rule; the first given wins a tie.
-        String newest = tags.stream()
-                .reduce(null, (a, b) -> a == null || UpdateChecker.isNewer(b, a) ? b : a);
+        String newest = tags.stream().max(ReleaseServer::compareTags).orElse(null);
         byte[] body;
         int status;
         if ("GET".equals(exchange.getRequestMethod()) && latest.matches() && newest != null) {
@@ -60,6 +58,18 @@ public final class ReleaseServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Orders tags by their dot-separated numbers, a leading "v" aside. */
+    private static int compareTags(String a, String b) {
+        return Arrays.compare(numbers(a), numbers(b));
+    }
+
+    private static long[] numbers(String tag) {
+        return Arrays.stream(tag.replaceFirst("^v", "").split("\\.")).mapToLong(part -> {
+            String digits = part.replaceAll("\\D.*", "");
+            return digits.isEmpty() ? 0 : Long.parseLong(digits);
+        }).toArray();
     }
 
     @Override

@@ -118,7 +118,7 @@ public final class UpdateChecker {
      * numbers are compared as numbers, a missing one counting as 0, so "v0.4.10" is newer than
      * "0.4.9" and "v0.5" is not newer than "0.5.0".
      */
-    public static boolean isNewer(String tag, String currentVersion) {
+    static boolean isNewer(String tag, String currentVersion) {
         String[] candidate = numbers(tag);
         String[] current = numbers(currentVersion);
         for (int i = 0; i < Math.max(candidate.length, current.length); i++) {
