@@ -92,6 +92,8 @@ final class NativeEnvironment {
         if (localIp != null) {
             set(LOCAL_IP_VAR, localIp);
         } else {
+            // An address exported by an earlier launch in this process is dropped.
+            unset(LOCAL_IP_VAR);
             Log.w(TAG, "no Wi-Fi or hotspot IPv4 address; System Link uses the runtime's default");
         }
     }

@@ -62,12 +62,17 @@ public final class Fixtures {
             put(rootSector, rootTable);
         }
 
-        /** The game's disc: default.xex, and media/clip.bik in a subfolder. */
+        /**
+         * The game's disc: default.xex, media/clip.bik in a subfolder, and an empty dlc folder whose
+         * table is one sector of 0xFF padding.
+         */
         public static Disc game(long base) {
             byte[] media = entry(0, 0, 43, 5, 0, "clip.bik");
             byte[] root = concat(entry(0, 7, 42, 4, 0, "default.xex"),
-                    entry(0, 0, 41, media.length, 0x10, "media"));
-            return new Disc(base, 40, root).put(41, media)
+                    entry(0, 12, 41, media.length, 0x10, "media"), entry(0, 0, 44, SECTOR, 0x10, "dlc"));
+            byte[] padding = new byte[SECTOR];
+            Arrays.fill(padding, (byte) 0xFF);
+            return new Disc(base, 40, root).put(41, media).put(44, padding)
                     .put(42, "XEX2".getBytes(StandardCharsets.US_ASCII))
                     .put(43, "movie".getBytes(StandardCharsets.US_ASCII));
         }

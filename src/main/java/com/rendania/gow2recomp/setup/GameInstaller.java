@@ -231,12 +231,18 @@ public final class GameInstaller {
 
     /** Swaps the staging dir in as the new game folder, deleting whatever was there before. */
     static void replaceGameFolder(File gameDir, File stagingDir) throws IOException {
-        // The old folder is deleted before the rename, so a failed rename leaves neither the old
-        // nor the new folder in place.
-        if (gameDir.exists()) deleteRecursively(gameDir);
+        // The old folder is moved aside and deleted only after the rename, so a failed rename
+        // puts it back.
+        File old = new File(gameDir.getPath() + ".old");
+        deleteRecursively(old);
+        if (gameDir.exists() && !gameDir.renameTo(old)) {
+            throw new IOException("cannot move " + gameDir + " to " + old);
+        }
         if (!stagingDir.renameTo(gameDir)) {
+            old.renameTo(gameDir);
             throw new IOException("cannot move " + stagingDir + " to " + gameDir);
         }
+        deleteQuietly(old);
     }
 
     private static void deleteRecursively(File file) throws IOException {

@@ -174,8 +174,8 @@ public final class XdvdfsImage {
         int attributes = table[offset + 12] & 0xFF;
         int nameLen = table[offset + 13] & 0xFF;
 
-        // Empty sector padding in the AVL table terminates branching.
-        if (left == NO_CHILD && right == NO_CHILD && nameLen == 0) {
+        // Empty sector padding (0x00 or 0xFF bytes) in the AVL table terminates branching.
+        if (left == NO_CHILD && right == NO_CHILD && (nameLen == 0 || nameLen == 0xFF)) {
             return;
         }
         if (offset + 14 + nameLen > table.length) {
