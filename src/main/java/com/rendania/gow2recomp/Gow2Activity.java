@@ -269,7 +269,7 @@ public class Gow2Activity extends SDLActivity implements GameSetupScreen.Actions
 
     private void onGpuDriverChosen(Uri zipUri) {
         // Returns early when no launch screen is showing or when the picker was cancelled, which
-        // chosenTree reports as null.
+        // chosenUri reports as null.
         if (launchScreen == null || zipUri == null) {
             return;
         }
@@ -323,14 +323,14 @@ public class Gow2Activity extends SDLActivity implements GameSetupScreen.Actions
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every picker result passes through chosenTree, so a cancel or missing data reaches its
+        // Every picker result passes through chosenUri, so a cancel or missing data reaches its
         // handler as null.
         if (requestCode == REQUEST_GAME_FOLDER) {
-            onGameFolderChosen(chosenTree(resultCode, data));
+            onGameFolderChosen(chosenUri(resultCode, data));
         } else if (requestCode == REQUEST_GAME_ISO) {
-            onGameIsoChosen(chosenTree(resultCode, data));
+            onGameIsoChosen(chosenUri(resultCode, data));
         } else if (requestCode == REQUEST_GPU_DRIVER) {
-            onGpuDriverChosen(chosenTree(resultCode, data));
+            onGpuDriverChosen(chosenUri(resultCode, data));
         }
     }
 
@@ -412,7 +412,7 @@ public class Gow2Activity extends SDLActivity implements GameSetupScreen.Actions
         setContentView(setupScreen.view());
     }
 
-    private static Uri chosenTree(int resultCode, Intent data) {
+    private static Uri chosenUri(int resultCode, Intent data) {
         // RESULT_OK with data yields the picked URI. A cancel or null data yields null, which each
         // handler treats as no choice.
         return resultCode == RESULT_OK && data != null ? data.getData() : null;
