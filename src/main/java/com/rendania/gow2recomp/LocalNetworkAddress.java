@@ -140,8 +140,7 @@ final class LocalNetworkAddress {
             throws SocketException {
         List<Candidate> candidates = new ArrayList<>();
         while (interfaces.hasMoreElements()) {
-            NetworkInterface networkInterface = interfaces.nextElement();
-            collectInterfaceCandidates(networkInterface, candidates);
+            collectInterfaceCandidates(interfaces.nextElement(), candidates);
         }
         return candidates;
     }

@@ -125,8 +125,7 @@ final class TomlRows {
      * is ordinary text.
      */
     private static int literalEnd(String raw) {
-        int comment = commentStart(raw);
-        int end = comment;
+        int end = commentStart(raw);
         while (end > 0 && Character.isWhitespace(raw.charAt(end - 1))) {
             end--;
         }

@@ -51,8 +51,7 @@ public final class DocumentTreeReader {
             ContentResolver resolver, Uri treeUri, ArrayDeque<PendingDir> pending, List<TreeEntry> out)
             throws IOException, GameSetupException {
         while (!pending.isEmpty()) {
-            PendingDir current = pending.removeFirst();
-            listOneDirectory(resolver, treeUri, pending, out, current);
+            listOneDirectory(resolver, treeUri, pending, out, pending.removeFirst());
         }
     }
 

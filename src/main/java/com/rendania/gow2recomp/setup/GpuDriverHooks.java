@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -37,9 +36,8 @@ public final class GpuDriverHooks {
      */
     public static File copy(File apk, File filesDir) throws IOException {
         File hookDir = new File(filesDir, HOOK_FOLDER);
-        Path path = hookDir.toPath();
         // createDirectories succeeds when the dir already exists, so repeat calls are fine.
-        Files.createDirectories(path);
+        Files.createDirectories(hookDir.toPath());
         try (ZipFile zip = new ZipFile(apk)) {
             for (String library : LIBRARIES) {
                 copyOne(zip, library, hookDir);

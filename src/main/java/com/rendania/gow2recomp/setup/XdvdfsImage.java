@@ -215,8 +215,8 @@ public final class XdvdfsImage {
 
     /** sector→byte with long math and a bounds check against the image length. */
     private long checkedOffset(long sector, long size) throws GameSetupException {
-        // The long cast avoids int overflow for sectors past 1 GiB of bytes.
-        long offset = base + sector * (long) SECTOR;
+        // sector is a long, so the product does not overflow for sectors past 1 GiB of bytes.
+        long offset = base + sector * SECTOR;
         if (offset < 0 || size < 0 || offset + size > imageSize) {
             throw corrupt();
         }
